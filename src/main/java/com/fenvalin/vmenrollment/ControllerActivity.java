@@ -77,6 +77,30 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 	}
 
 	/**
+	 * Stores the order data carried by the launch extras; AndroidBridge hands in the web page's
+	 * order the same way.
+	 */
+	static void saveOrder(Bundle extras) {
+		// Every value is cleared first, so an extra missing from this launch cannot leave a
+		// value from an earlier order in place.
+		AppSettings.saveString("pToken", null);
+		AppSettings.saveString("pIntake", null);
+		AppSettings.saveString("pUserID", null);
+		AppSettings.saveString("pImageCode", null);
+		AppSettings.saveInt("pMaxImagePixels", 0);
+		AppSettings.saveString("pCaptureType", null);
+		AppSettings.saveString("pColorType", null);
+
+		AppSettings.saveString("pToken", extras.getString("token"));
+		AppSettings.saveString("pIntake", extras.getString("intake"));
+		AppSettings.saveString("pUserID", extras.getString("userID"));
+		AppSettings.saveString("pImageCode", extras.getString("imageCode"));
+		AppSettings.saveInt("pMaxImagePixels", parseIntExtra(extras.getString("maxImagePixels")));
+		AppSettings.saveString("pCaptureType", extras.getString("captureType"));
+		AppSettings.saveString("pColorType", extras.getString("colorType"));
+	}
+
+	/**
 	 * A "token" extra means the app was opened from the browser with order data; without one it
 	 * runs in web view mode.
 	 */
@@ -90,23 +114,7 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 
 			AppSettings.saveBoolean("inWebViewMode", false);
 
-			// Every value is cleared first, so an extra missing from this launch cannot leave a
-			// value from an earlier order in place.
-			AppSettings.saveString("pToken", null);
-			AppSettings.saveString("pIntake", null);
-			AppSettings.saveString("pUserID", null);
-			AppSettings.saveString("pImageCode", null);
-			AppSettings.saveInt("pMaxImagePixels", 0);
-			AppSettings.saveString("pCaptureType", null);
-			AppSettings.saveString("pColorType", null);
-
-			AppSettings.saveString("pToken", extras.getString("token"));
-			AppSettings.saveString("pIntake", extras.getString("intake"));
-			AppSettings.saveString("pUserID", extras.getString("userID"));
-			AppSettings.saveString("pImageCode", extras.getString("imageCode"));
-			AppSettings.saveInt("pMaxImagePixels", parseIntExtra(extras.getString("maxImagePixels")));
-			AppSettings.saveString("pCaptureType", extras.getString("captureType"));
-			AppSettings.saveString("pColorType", extras.getString("colorType"));
+			saveOrder(extras);
 
 		} else {
 			AppSettings.saveBoolean("inWebViewMode", true);
@@ -227,11 +235,11 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 					configureEndpoints();
 				} else {
 					permissionDenied = true;
-					new ErrorReporter().showError("Permissions Error 1054", "Location, camera, and storage permissions are required to use this app.  Please enable in the settings and launch again.", this);
+					new MessageDialog().showDialog("Permissions Error 1054", "Location, camera, and storage permissions are required to use this app.  Please enable in the settings and launch again.", this);
 				}
 			} else {
 				permissionDenied = true;
-				new ErrorReporter().showError("Permissions Error 1054B", "Location, camera, and storage permissions are required to use this app.  Please enable in the settings and launch again.", this);
+				new MessageDialog().showDialog("Permissions Error 1054B", "Location, camera, and storage permissions are required to use this app.  Please enable in the settings and launch again.", this);
 			}
 		}
 	}

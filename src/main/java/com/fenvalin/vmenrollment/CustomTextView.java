@@ -2,13 +2,13 @@ package com.fenvalin.vmenrollment;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * Text view that always uses the Montserrat SemiBold font from the assets.
  */
-public class CustomTextView extends ab {
+public class CustomTextView extends AppCompatTextView {
 
 	public CustomTextView(Context context) {
 		super(context);

@@ -42,10 +42,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.q;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.fenvalin.vmenrollment.model.PreviewFrame;
 import com.fenvalin.vmenrollment.model.ScanFrame;
 import com.fenvalin.vmenrollment.model.ScanMessage;
@@ -62,11 +62,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
-import org.opencv.core.k;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-public class DocumentScannerActivity extends android.support.v7.app.c implements Camera.PictureCallback, Camera.PreviewCallback, SensorEventListener, SurfaceHolder.Callback {
+public class DocumentScannerActivity extends android.support.v7.app.AppCompatActivity implements Camera.PictureCallback, Camera.PreviewCallback, SensorEventListener, SurfaceHolder.Callback {
 
 
     static public String scanMode="card";
@@ -150,7 +150,7 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
 
     static {
         // Runs once when the class loads, and a failure is only logged.
-        if(!org.opencv.android.b.a()){
+        if(!org.opencv.android.OpenCVLoader.initDebug()){
             Log.d("OpenCV", "OpenCV initialization Failed");
         }
         else{
@@ -161,9 +161,9 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
 
     private void checkCameraPermission()
     {
-        if (android.support.v4.a.a_2.a(DocumentScannerActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(DocumentScannerActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             // request permission
-            android.support.v4.app.a.a(DocumentScannerActivity.this,new String[] { "android.permission.CAMERA" },11);
+            android.support.v4.app.ActivityCompat.requestPermissions(DocumentScannerActivity.this,new String[] { "android.permission.CAMERA" },11);
         }
         else {
             ensureSurfaceView();
@@ -172,9 +172,9 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
 
     private void requestStoragePermission()
     {
-        if (android.support.v4.a.a_2.a(DocumentScannerActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(DocumentScannerActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // request permission
-            android.support.v4.app.a.a(DocumentScannerActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
+            android.support.v4.app.ActivityCompat.requestPermissions(DocumentScannerActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
         }
 
     }
@@ -396,8 +396,8 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
         if (pictureOnly) {
             src = scanFrame.original;
         }
-        Mat camera_image = src.j();
-        Core.a(camera_image, camera_image, 1);
+        Mat camera_image = src.t();
+        Core.flip(camera_image, camera_image, 1);
 
 
         if (!scanMode.equals("card")) {
@@ -407,19 +407,19 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
             }
             
             else if (deviceOrientation == "LANDSCAPE_LEFT") {
-                Core.a(camera_image,camera_image);
-                Core.a(camera_image, camera_image, 1);
+                Core.transpose(camera_image,camera_image);
+                Core.flip(camera_image, camera_image, 1);
             }
             
             else if (deviceOrientation == "LANDSCAPE_RIGHT") {
-                Core.a(camera_image,camera_image);
-                Core.a(camera_image, camera_image, 0);
+                Core.transpose(camera_image,camera_image);
+                Core.flip(camera_image, camera_image, 0);
             }
         }
         
         else {
-            Core.a(camera_image,camera_image);
-            Core.a(camera_image, camera_image, 0);
+            Core.transpose(camera_image,camera_image);
+            Core.flip(camera_image, camera_image, 0);
         }
 
 
@@ -427,51 +427,51 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
             // and the other is scaled by the image's own ratio, truncated. For example, a 4:3
             // image with a limit of 1600 becomes 1600 by 1200.
             int maxPixels = AppSettings.getIntPref("pMaxImagePixels");
-            if (camera_image.n() > maxPixels || camera_image.m() > maxPixels) {
+            if (camera_image.cols() > maxPixels || camera_image.rows() > maxPixels) {
                 int width;
                 int height;
-                if (camera_image.n() > camera_image.m()){
+                if (camera_image.cols() > camera_image.rows()){
                     width = maxPixels;
-                    height = Double.valueOf(maxPixels*(((double) camera_image.i().b)/camera_image.i().a)).intValue();
+                    height = Double.valueOf(maxPixels*(((double) camera_image.size().height)/camera_image.size().width)).intValue();
                 } else {
                     height = maxPixels;
-                    width = Double.valueOf(maxPixels*(((double) camera_image.i().a)/camera_image.i().b)).intValue();
+                    width = Double.valueOf(maxPixels*(((double) camera_image.size().width)/camera_image.size().height)).intValue();
 
                 }
-                k newSize = new k(width,height);
-                Imgproc.a(camera_image, camera_image, newSize, 0.0, 0.0, 2);
+                Size newSize = new Size(width,height);
+                Imgproc.resize(camera_image, camera_image, newSize, 0.0, 0.0, 2);
             }
 
             // evaluate sharpness
             Mat lapFrame = new Mat();
             Mat grayFrame = new Mat();
 
-            Imgproc.b(camera_image, grayFrame, 6);
+            Imgproc.cvtColor(camera_image, grayFrame, 6);
 
-            Imgproc.a(grayFrame,lapFrame,3);
-            org.opencv.core.c means = new org.opencv.core.c();
-            org.opencv.core.c stddevs = new org.opencv.core.c();
-            Core.a(lapFrame, means, stddevs);
-            lapFrame.g();
+            Imgproc.Laplacian(grayFrame,lapFrame,3);
+            org.opencv.core.MatOfDouble means = new org.opencv.core.MatOfDouble();
+            org.opencv.core.MatOfDouble stddevs = new org.opencv.core.MatOfDouble();
+            Core.meanStdDev(lapFrame, means, stddevs);
+            lapFrame.release();
 
             // Sharpness is stored as the square of the first standard deviation, a variance: a
             // deviation of 12 gives 144.
-            PreviewActivity.sharpness = Math.pow(stddevs.b(0,0)[0], 2.0);
-            PreviewActivity.brightness = Core.a(grayFrame).a[0];
+            PreviewActivity.sharpness = Math.pow(stddevs.get(0,0)[0], 2.0);
+            PreviewActivity.brightness = Core.mean(grayFrame).val[0];
 
             // This branch, the encode inside the loop and the branch after the loop must all test
             // pColorType the same way. Color mode encodes camera_image and any other value encodes
             // grayFrame. Each branch here acts on the Mat that will not be encoded.
             if (AppSettings.getStringPref("pColorType").equals("color")) {
-                grayFrame.g();
+                grayFrame.release();
             } else {
-                camera_image.g();
+                camera_image.release();
             }
 
 
         
         int compressValue = 95;
-        org.opencv.core.b flangCameraImage = new org.opencv.core.b();
+        org.opencv.core.MatOfByte flangCameraImage = new org.opencv.core.MatOfByte();
         int maxSizeKB = AppSettings.getIntPref("maxImageSizeKB");
         double flangBytes;
         // Quality starts at 95 and drops by 10 after each encode, held at 0: 95, 85, ... 5, 0. The
@@ -479,12 +479,12 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
         // maxImageSizeKB.
         while (true) {
             if (AppSettings.getStringPref("pColorType").equals("color")) {
-                Imgcodecs.a(".jpg", camera_image, flangCameraImage, jpegParams(compressValue));
+                Imgcodecs.imencode(".jpg", camera_image, flangCameraImage, jpegParams(compressValue));
             } else {
-                Imgcodecs.a(".jpg", grayFrame, flangCameraImage, jpegParams(compressValue));
+                Imgcodecs.imencode(".jpg", grayFrame, flangCameraImage, jpegParams(compressValue));
             }
 
-            imageBytes = flangCameraImage.o();
+            imageBytes = flangCameraImage.toArray();
             // Size is measured on the NO_WRAP Base64 text, about 4/3 of the JPEG bytes. A
             // 300,000-byte JPEG gives 400,000 characters and counts as 400 KB.
             flangBytes = Base64.encodeToString(imageBytes,2).length();
@@ -500,13 +500,13 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
         }
 
         if (AppSettings.getStringPref("pColorType").equals("color")) {
-            camera_image.g();
+            camera_image.release();
         } else {
-            grayFrame.g();
+            grayFrame.release();
         }
 
         
-        src.g();
+        src.release();
 
 
         // Dialogs are dismissed before finish so that none stays attached to the closing window.
@@ -581,10 +581,10 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
 
         String url =AppSettings.getStringPref("APIURL")+"documentImageCodeVerify";
 
-        l jsonRequest = new l(1, url, new o.b<String>() {
+        StringRequest jsonRequest = new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonobj = new JSONObject(response);
                     String result = jsonobj.getString("result");
@@ -606,16 +606,16 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
                     showErrorDialog("Image Code Verification Error 1057", "Error with image verification response.", true);
                     }
                 }
-            }, new o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     boolean gotResponse = false;
                     // With no network response the text stays "SERVER TIMED OUT", which
                     // showErrorDialog matches to show its timeout message.
                     String jsonString = "SERVER TIMED OUT";
-                    if (error.a != null) {
+                    if (error.networkResponse != null) {
                         try {
-                            jsonString = new String(error.a.b, "UTF-8");
+                            jsonString = new String(error.networkResponse.data, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -646,7 +646,7 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
                 }
             }) {
                 @Override
-                public Map<String, String> i() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<String, String>();
                     // NO_WRAP keeps the Base64 value on one line, since a line break would break
                     // the header.
@@ -657,31 +657,31 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
                 }
 
                 @Override
-                protected Map<String, String> n() {
+                protected Map<String, String> getParams() {
                     return params;
                 }
             };
 
-        jsonRequest.a((new q() {
+        jsonRequest.setRetryPolicy((new RetryPolicy() {
                 @Override
-                public int a() {
+                public int getCurrentTimeout() {
                     return 15000;
                 }
 
                 @Override
-                public int b() {
+                public int getCurrentRetryCount() {
                     return 0;
                 }
 
                 @Override
-                public void a(t error) {
+                public void retry(VolleyError error) {
                     showErrorDialog("Image Upload Error 1059C", "SERVER TIMED OUT\n", true);
                 }
             })
         );
 
         // Adding request to request queue
-        DocumentScannerApplication.getInstance().getRequestQueue().a(jsonRequest);
+        DocumentScannerApplication.getInstance().getRequestQueue().add(jsonRequest);
 
     }
 
@@ -705,12 +705,12 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
         busy = isBusy;
     }
 
-    org.opencv.core.d jpegParams(int quality) {
-        org.opencv.core.d params = new org.opencv.core.d();
+    org.opencv.core.MatOfInt jpegParams(int quality) {
+        org.opencv.core.MatOfInt params = new org.opencv.core.MatOfInt();
         ArrayList<Integer> flags = new ArrayList<>();
         flags.add(1);
         flags.add(quality);
-        params.a(flags);
+        params.fromList(flags);
         return params;
     }
 
@@ -934,11 +934,11 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
 
 
 
-    private final org.opencv.android.a openCvLoader = new org.opencv.android.a(this) {
+    private final org.opencv.android.BaseLoaderCallback openCvLoader = new org.opencv.android.BaseLoaderCallback(this) {
         @Override
-        public void a(final int status) {
+        public void onManagerConnected(final int status) {
             if (status != 0) {
-                super.a(status);
+                super.onManagerConnected(status);
 
             }
             else {
@@ -1011,8 +1011,8 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
 
         // data holds JPEG bytes, since this activity was passed as the JPEG callback to
         // takePicture.
-        Mat frame = new Mat(new k(params.getPictureSize().width, params.getPictureSize().height), 0);
-        frame.a(0, 0, data);
+        Mat frame = new Mat(new Size(params.getPictureSize().width, params.getPictureSize().height), 0);
+        frame.put(0, 0, data);
         setBusy(true);
         sendToWorker("pictureTaken", frame);
         autoCapture = false;
@@ -1041,13 +1041,13 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
             setBusy(true);
             // The 1.5 factor matches the default NV21 preview layout: a full-height luma plane
             // followed by a half-height chroma plane. A 1280x720 preview fills 1080 rows.
-            Mat frame = new Mat(new k(previewSize.width, previewSize.height*1.5), org.opencv.core.a.a);
-            frame.a(0, 0, data);
-            Mat frame2 = new Mat(new k(previewSize.width, previewSize.height), org.opencv.core.a.d);
+            Mat frame = new Mat(new Size(previewSize.width, previewSize.height*1.5), org.opencv.core.CvType.CV_8UC1);
+            frame.put(0, 0, data);
+            Mat frame2 = new Mat(new Size(previewSize.width, previewSize.height), org.opencv.core.CvType.CV_8UC4);
 
             // source, destination, code, channels  -  use 4 for RGBA
-            Imgproc.a(frame, frame2, 96, 4);
-            frame.g();
+            Imgproc.cvtColor(frame, frame2, 96, 4);
+            frame.release();
             boolean manual = holdFrame;
             // The third PreviewFrame argument is true only when holdFrame and autoCapture are both
             // false.
@@ -1085,7 +1085,7 @@ public class DocumentScannerActivity extends android.support.v7.app.c implements
 
         // With status 0 the overridden callback goes straight to checkCameraPermission. Every
         // resume therefore rechecks the camera permission and sets up the surface if needed.
-        openCvLoader.a(0);
+        openCvLoader.onManagerConnected(0);
 
         // The worker thread and its handler are created once and reused on later resumes.
         if (workerThread == null) {

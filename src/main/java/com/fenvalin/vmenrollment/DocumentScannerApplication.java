@@ -3,8 +3,8 @@ package com.fenvalin.vmenrollment;
 import android.app.Application;
 import android.content.Context;
 
-import com.a.a.a.m;
-import com.a.a.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Keeps a static reference to the application and one shared request queue.
@@ -13,7 +13,7 @@ public class DocumentScannerApplication extends Application {
 
 	private static DocumentScannerApplication instance;
 	private static Context appContext;
-	private n requestQueue;
+	private RequestQueue requestQueue;
 
 	public static synchronized Context getAppContext() {
 		return appContext;
@@ -27,9 +27,9 @@ public class DocumentScannerApplication extends Application {
 	 * Created on first use and reused after that; not synchronized, so it is meant to be called
 	 * from the main thread.
 	 */
-	public n getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
-			requestQueue = m.a(getApplicationContext());
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		}
 
 		return requestQueue;

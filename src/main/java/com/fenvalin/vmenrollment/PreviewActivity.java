@@ -17,12 +17,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.a.a.a.l;
-import com.a.a.k;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.q;
-import com.a.a.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.ByteArrayInputStream;
@@ -40,8 +40,8 @@ public class PreviewActivity extends AppCompatActivity {
 
 	PhotoView photoView;
 	Bitmap bitmap;
-	n requestQueue;
-	l uploadRequest;
+	RequestQueue requestQueue;
+	StringRequest uploadRequest;
 	private ProgressDialog uploadDialog;
 
 	/**
@@ -114,10 +114,10 @@ public class PreviewActivity extends AppCompatActivity {
 		final Map<String, String> pairs = nameValuePairs;
 
 		// 1 is a POST request
-		uploadRequest = new l(1, imageUploadURL,
-				new o.b<String>() {
+		uploadRequest = new StringRequest(1, imageUploadURL,
+				new Response.Listener<String>() {
 					@Override
-					public void a(String result) {
+					public void onResponse(String result) {
 						try {
 							JSONObject resultJSON = new JSONObject(result);
 							String resultString = resultJSON.getString("result");
@@ -146,20 +146,20 @@ public class PreviewActivity extends AppCompatActivity {
 						}
 					}
 				},
-				new o.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(t error) {
+					public void onErrorResponse(VolleyError error) {
 
 						boolean hasData = false;
 						// Kept when the error brings no response body, which shows the timeout
 						// text and keeps the screen open to try again.
 						String errorResult = "SERVER TIMED OUT";
-						k response = error.a;
+						NetworkResponse response = error.networkResponse;
 
 						if(response != null){
 							hasData = true;
 							try {
-								errorResult = new String(response.b, "UTF-8");
+								errorResult = new String(response.data, "UTF-8");
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
@@ -194,38 +194,38 @@ public class PreviewActivity extends AppCompatActivity {
 		) {
 
 			@Override
-			protected Map<String, String> n() {
+			protected Map<String, String> getParams() {
 				return pairs;
 			}
 
 			@Override
-			public Map<String, String> i() {
+			public Map<String, String> getHeaders() {
 				return headers;
 			}
 
 		};
 
 		// A 30000 ms timeout with 0 retries, so a slow upload fails once and is not sent twice.
-		uploadRequest.a(new q() {
+		uploadRequest.setRetryPolicy(new RetryPolicy() {
 			@Override
-			public int a() {
+			public int getCurrentTimeout() {
 				return 30000;
 			}
 
 			@Override
-			public int b() {
+			public int getCurrentRetryCount() {
 				return 0;
 			}
 
 			@Override
-			public void a(t error) {
+			public void retry(VolleyError error) {
 				showErrorDialog("Image Upload Error 1064C", "SERVER TIMED OUT\n");
 			}
 		});
 
 		// Turns off caching of the response, so every tap sends a new upload.
-		uploadRequest.a(false);
-		requestQueue.a(uploadRequest);
+		uploadRequest.setShouldCache(false);
+		requestQueue.add(uploadRequest);
 	}
 
 	/**
@@ -259,8 +259,8 @@ public class PreviewActivity extends AppCompatActivity {
 		photoView = (PhotoView) findViewById(R.id.photo_view);
 		// The image bytes are a static field of the scanner; null means the capture did not reach
 		// this screen.
-		if (DocumentScannerActivity.capturedImageBytes != null) {
-			bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(DocumentScannerActivity.capturedImageBytes));
+		if (DocumentScannerActivity.imageBytes != null) {
+			bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(DocumentScannerActivity.imageBytes));
 			if (bitmap != null) {
 				photoView.setImageBitmap(bitmap);
 				Log.d("DOCSCANAPI", "W x H " + bitmap.getWidth() + " " + bitmap.getHeight());
@@ -273,9 +273,9 @@ public class PreviewActivity extends AppCompatActivity {
 		uploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (DocumentScannerActivity.capturedImageBytes != null) {
+				if (DocumentScannerActivity.imageBytes != null) {
 
-					String scannedImageData = Base64.encodeToString(DocumentScannerActivity.capturedImageBytes, Base64.NO_WRAP);
+					String scannedImageData = Base64.encodeToString(DocumentScannerActivity.imageBytes, Base64.NO_WRAP);
 
 					// <editor-fold default desc="DEVICE & DIMENSION INFO">
 					ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

@@ -241,7 +241,7 @@ public class WebActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The page is hidden after a load error. The refresh menu item makes it visible
                 // again.
-                new ErrorReporter().report("Error Showing Webview 1055", description, WebActivity.this);
+                new MessageDialog().showDialog("Error Showing Webview 1055", description, WebActivity.this);
                 webView.setVisibility(View.INVISIBLE);
             }
 
