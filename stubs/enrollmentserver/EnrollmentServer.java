@@ -132,10 +132,10 @@ public class EnrollmentServer {
         int n = image.length;
         if (n < 4 || (image[0] & 0xFF) != 0xFF || (image[1] & 0xFF) != 0xD8
                 || (image[n - 2] & 0xFF) != 0xFF || (image[n - 1] & 0xFF) != 0xD9) {
-            return json(ex, 200, error("IMAGE_INVALID"));
+            return json(ex, 400, error("IMAGE_INVALID"));
         }
         if (b64.length() / 1000 > maxSize) {
-            return json(ex, 200, error("IMAGE_TOO_LARGE:Limit " + maxSize + " KB"));
+            return json(ex, 400, error("IMAGE_TOO_LARGE:Limit " + maxSize + " KB"));
         }
         uploadDir.mkdirs();
         File out = new File(uploadDir, order[0] + "-" + order[3] + "-" + System.currentTimeMillis() + ".jpg");
