@@ -88,7 +88,8 @@ abstract class TestSupport {
     }
 
     static String title(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getTitle());
+        CharSequence title = shadowOf(dialog).getTitle();
+        return title == null ? "" : title.toString();
     }
 
     static String message(AlertDialog dialog) {
