@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
 /** The screens and checks that need no server. */
@@ -60,27 +58,20 @@ public class AppScreensTest extends TestSupport {
 
     @Test
     public void deviceCheckTellsLowFromHighSpec() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        backCamera(false);
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(new DeviceSpecChecker().isLowEndDevice(context));
         assertEquals(0.48f, AppSettings.getFloatPref("cameraMPs"), 0.001f);
 
-        Camera camera = Camera.open(0);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("picture-size-values", "640x480,4000x3000");
-        camera.setParameters(parameters);
-        camera.release();
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4000000000L;
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        backCamera(true);
         assertFalse(new DeviceSpecChecker().isLowEndDevice(context));
         assertEquals(12f, AppSettings.getFloatPref("cameraMPs"), 0.001f);
         assertEquals(4000, AppSettings.getIntPref("mem"));
         assertEquals(35, AppSettings.getIntPref("os"));
 
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 900000000L;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertTrue(new DeviceSpecChecker().isLowEndDevice(context));
     }
 

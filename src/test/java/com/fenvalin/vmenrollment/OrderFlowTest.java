@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import enrollmentserver.EnrollmentServer;
 
@@ -26,7 +29,8 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The order flow against the enrollment server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,5 +204,32 @@ public class OrderFlowTest extends TestSupport {
         dialog = waitForDialog("Image Upload Error 1062");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(preview::isFinishing);
+    }
+
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void scanFromTheBrowserLaunchToTheUpload() throws Exception {
+        backCamera(true);
+        AppSettings.saveInt("seenTutorial", 1);
+        ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class,
+                orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup().get();
+        waitFor(() -> shadowOf(controller).peekNextStartedActivity() != null);
+        assertFalse(AppSettings.getBooleanPref("isLowSpec"));
+        DocumentScannerActivity scanner = Robolectric.buildActivity(DocumentScannerActivity.class,
+                waitForNextScreen(controller)).setup().get();
+        waitFor(() -> AppSettings.getIntPref("maxImageSizeKB") == 500);
+        SurfaceHolder holder = ((SurfaceView) scanner.findViewById(R.id.surfaceView)).getHolder();
+        scanner.surfaceCreated(holder);
+        scanner.surfaceChanged(holder, 0, 320, 470);
+        DeviceCamera.picture = DeviceCamera.jpeg(800, 600);
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(DeviceCamera.nv21(640, 480));
+
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, waitForNextScreen(scanner)).setup().get();
+        preview.findViewById(R.id.uploadButton).performClick();
+        assertEquals(BrowserMessage.class.getName(), waitForNextScreen(preview).getComponent().getClassName());
+        Mat saved = Imgcodecs.imread(uploads.listFiles()[0].getPath());
+        assertEquals(600, saved.cols(), 4);
+        assertEquals(450, saved.rows(), 4);
     }
 }

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -15,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the app's tests: a fresh app, the user's answers, orders and waiting. */
@@ -35,6 +39,23 @@ abstract class TestSupport {
 
     static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** A back camera; with highSpec a 12 MP one on a 4 GB device, else Robolectric's small one. */
+    static void backCamera(boolean highSpec) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        if (!highSpec) return;
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("picture-size-values", "640x480,4000x3000");
+        camera.setParameters(parameters);
+        camera.release();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4000000000L;
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     /** The launch the browser makes for an order of the stand-in's orders file. */
