@@ -35,7 +35,11 @@ public class AppScreensTest extends TestSupport {
         assertNotNull(Robolectric.buildActivity(WebActivity.class).setup().get().findViewById(R.id.webview));
         assertNotNull(Robolectric.buildActivity(TutorialActivity.class).setup().get().findViewById(R.id.tut1));
         assertNotNull(Robolectric.buildActivity(DocumentScannerActivity.class).setup().get().findViewById(R.id.hud));
-        assertNotNull(Robolectric.buildActivity(PreviewActivity.class).setup().get().findViewById(R.id.photo_view));
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        assertNotNull(preview.findViewById(R.id.photo_view));
+        preview.findViewById(R.id.retakeButton).performClick();
+        assertEquals(DocumentScannerActivity.class.getName(),
+                shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
         CustomTextView message = (CustomTextView) ((android.view.ViewGroup) Robolectric.buildActivity(BrowserMessage.class)
                 .setup().get().findViewById(R.id.returnButton).getParent()).getChildAt(0);
         ShadowLegacyTypeface font = Shadow.extract(message.getTypeface());
@@ -122,6 +126,9 @@ public class AppScreensTest extends TestSupport {
         web.findViewById(R.id.menuarrow).performClick();
         assertEquals(Math.round(330 * density), menu.getLayoutParams().height);
         assertEquals(R.drawable.downarrow, shadowOf(((ImageView) web.findViewById(R.id.menuarrow)).getDrawable()).getCreatedFromResId());
+        web.findViewById(R.id.tutorialButton).performClick();
+        assertEquals(TutorialActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        web.findViewById(R.id.menuarrow).performClick();
         web.findViewById(R.id.downloadAppButton).performClick();
         assertEquals("https://enrollment.example/Web/support/mobileapp", shadowOf(web).getNextStartedActivity().getDataString());
         assertEquals(Math.round(15 * density), menu.getLayoutParams().height);

@@ -127,6 +127,9 @@ public class OrderFlowTest extends TestSupport {
         new EnvironmentDialogFragment().show(controller.getFragmentManager(), "environment");
         waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("QUICK CAM TEST", AppSettings.getStringPref("environment"));
+        assertEquals("https://camtest.example/test/", AppSettings.getStringPref("mainURL"));
+        assertEquals("https://dev.enrollment.example/mobileappservice/v3/", AppSettings.getStringPref("APIURL"));
         assertEquals("https://camtest.example/ImageUploaderAppVersion.json", AppSettings.getStringPref("versionCheckerURL"));
         assertEquals(WebActivity.class.getName(), waitForNextScreen(controller).getComponent().getClassName());
     }
