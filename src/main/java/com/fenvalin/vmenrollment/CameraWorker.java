@@ -4,7 +4,6 @@ import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.Log;
 
 import com.fenvalin.vmenrollment.model.PreviewFrame;
 import com.fenvalin.vmenrollment.model.ScanFrame;
@@ -63,25 +62,19 @@ public class CameraWorker extends Handler {
      * Without a capture, busy is cleared so the next frame comes in.
      */
     private void handlePreview(PreviewFrame preview) {
-        boolean capturing = false;
-        try {
-            Mat frame = preview.frame;
-            Point[] corners = findDocument(frame);
-            HUDCanvasView hud = activity.getHudView();
-            if (hud != null) {
-                hud.setDocument(corners == null ? null
-                        : toView(corners, frame.cols(), frame.rows(), hud.getWidth(), hud.getHeight()));
-            }
-            activity.refreshHud();
-            if (corners != null && !preview.previewOnly && activity.takePicture()) {
-                capturing = true;
-                activity.showProgress();
-            }
-        } catch (RuntimeException e) {
-            Log.e("CameraWorker", "Preview frame failed", e);
-        } finally {
-            preview.frame.release();
-            if (!capturing) activity.setBusy(false);
+        Mat frame = preview.frame;
+        Point[] corners = findDocument(frame);
+        HUDCanvasView hud = activity.getHudView();
+        if (hud != null) {
+            hud.setDocument(corners == null ? null
+                    : toView(corners, frame.cols(), frame.rows(), hud.getWidth(), hud.getHeight()));
+        }
+        activity.refreshHud();
+        frame.release();
+        if (corners != null && !preview.previewOnly && activity.takePicture()) {
+            activity.showProgress();
+        } else {
+            activity.setBusy(false);
         }
     }
 
