@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import enrollmentserver.EnrollmentServer;
 
@@ -30,7 +28,6 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The order flow against the enrollment server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,11 +218,8 @@ public class OrderFlowTest extends TestSupport {
         DocumentScannerActivity scanner = Robolectric.buildActivity(DocumentScannerActivity.class,
                 waitForNextScreen(controller)).setup().get();
         waitFor(() -> AppSettings.getIntPref("maxImageSizeKB") == 500);
-        SurfaceHolder holder = ((SurfaceView) scanner.findViewById(R.id.surfaceView)).getHolder();
-        scanner.surfaceCreated(holder);
-        scanner.surfaceChanged(holder, 0, 320, 470);
+        Camera camera = createSurface(scanner);
         DeviceCamera.picture = DeviceCamera.jpeg(800, 600);
-        Camera camera = ReflectionHelpers.getField(scanner, "camera");
         shadowOf(camera).invokePreviewCallback(DeviceCamera.nv21(640, 480));
 
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, waitForNextScreen(scanner)).setup().get();

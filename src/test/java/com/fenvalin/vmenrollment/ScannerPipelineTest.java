@@ -50,10 +50,7 @@ public class ScannerPipelineTest extends TestSupport {
     /** The scanner with its surface created; the no-server verification error dialog is ignored. */
     private void open() {
         activity = Robolectric.buildActivity(DocumentScannerActivity.class).setup().get();
-        SurfaceHolder holder = activity.<SurfaceView>findViewById(R.id.surfaceView).getHolder();
-        activity.surfaceCreated(holder);
-        activity.surfaceChanged(holder, 0, 320, 470);
-        camera = ReflectionHelpers.getField(activity, "camera");
+        camera = createSurface(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals("as fed below", "640x480", size.width + "x" + size.height);
         idle();

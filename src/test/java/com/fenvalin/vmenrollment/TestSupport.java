@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared steps of the app's tests: a fresh app, the user's answers, orders and waiting. */
 abstract class TestSupport {
@@ -56,6 +59,14 @@ abstract class TestSupport {
         memory.totalMem = 4000000000L;
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
+    /** Does what Android does once the scanner's surface exists; returns the camera it opened. */
+    static Camera createSurface(DocumentScannerActivity scanner) {
+        SurfaceHolder holder = scanner.<SurfaceView>findViewById(R.id.surfaceView).getHolder();
+        scanner.surfaceCreated(holder);
+        scanner.surfaceChanged(holder, 0, 320, 470);
+        return ReflectionHelpers.getField(scanner, "camera");
     }
 
     /** The launch the browser makes for an order of the stand-in's orders file. */
