@@ -75,10 +75,10 @@ public class AppVersionChecker {
                 try {
                     JSONObject obj = null;
                     Log.d("VERSIONCHECK", response);
-                    obj = new JSONObject(response);
-                    // Hides the progress dialog only after the body parses as JSON. If parsing
-                    // fails, the spinner stays on screen behind the error dialog.
+                    // Hides the progress dialog before parsing, so no error leaves the spinner on
+                    // screen behind its dialog.
                     progressDialog.hide();
+                    obj = new JSONObject(response);
                     // Expected shape is {"isSuccessful", "data": {"userHelp", "userMessage",
                     // "userButton", "Android": {"version", "url"}}}. Any missing key lands in the
                     // JSONException handler.
@@ -91,17 +91,18 @@ public class AppVersionChecker {
                         final String url = os.getString("url");
 
                         String verName = "";
+                        double appVersionInstalled;
                         PackageManager packageManager = AppVersionChecker.this.context.getPackageManager();
+                        // The version name must parse as a plain number such as "2.1". A
+                        // three-part name like "2.1.3", or a failed lookup, stops here with 1052.
                         try {
                             verName = packageManager.getPackageInfo(AppVersionChecker.this.context.getPackageName(), 0).versionName;
-                        } catch (PackageManager.NameNotFoundException exception) {
+                            appVersionInstalled = Double.parseDouble(verName);
+                        } catch (PackageManager.NameNotFoundException | NumberFormatException exception) {
                             MessageDialog dlg = new MessageDialog();
                             dlg.showDialog("Version Check Error 1052", "Trouble reading version name.", AppVersionChecker.this.context);
+                            return;
                         }
-                        // The version name must parse as a plain number such as "2.1". A
-                        // three-part name like "2.1.3", or the empty string after a lookup
-                        // failure, throws NumberFormatException, which nothing here catches.
-                        double appVersionInstalled = Double.parseDouble(verName);
                         double appVersionLatest = version;
 
                         int valueCompare = Double.compare(appVersionInstalled, appVersionLatest);
@@ -195,8 +196,8 @@ public class AppVersionChecker {
             }
 
             @Override
-            public void retry(VolleyError error) {
-
+            public void retry(VolleyError error) throws VolleyError {
+                throw error;
             }
         });
 

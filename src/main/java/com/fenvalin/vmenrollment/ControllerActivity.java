@@ -149,6 +149,8 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 	}
 
 	void startPermissionCheck() {
+		// A check still running from an earlier start is cancelled, so only one moves on.
+		if (locationTracker != null) locationTracker.cancelVersionCheck();
 		locationTracker = new AppVersionChecker();
 		locationTracker.startVersionCheck(this, this, true);
 	}
@@ -255,11 +257,18 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 	}
 
 	@Override
+	protected void onRestart() {
+
+		super.onRestart();
+		registerReceiver(finishReceiver, new IntentFilter("finish_controller"));
+	}
+
+	@Override
 	protected void onStop() {
 
 		try {
-			// The receiver may already be unregistered after an earlier onStop, which raises
-			// IllegalArgumentException; that is ignored.
+			// onRestart registers the receiver again; one that is not registered raises
+			// IllegalArgumentException, which is ignored.
 			if (finishReceiver != null) unregisterReceiver(finishReceiver);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

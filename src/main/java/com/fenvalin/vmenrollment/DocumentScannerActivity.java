@@ -109,6 +109,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
     private boolean hasLastReading;
 
     private SensorManager sensorManager;
+    private OrientationEventListener myOrientationEventListener;
     private Sensor accelerometer;
     private Sensor magnetometer;
     private ToggleButton cardToggle;
@@ -476,8 +477,9 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
         double flangBytes;
         // Quality starts at 95 and drops by 10 after each encode, held at 0: 95, 85, ... 5, 0. The
         // loop ends once the encoded size, in truncated thousands of Base64 characters, is at most
-        // maxImageSizeKB.
+        // maxImageSizeKB, or after the encode at quality 0.
         while (true) {
+            boolean lowestQuality = compressValue == 0;
             if (AppSettings.getStringPref("pColorType").equals("color")) {
                 Imgcodecs.imencode(".jpg", camera_image, flangCameraImage, jpegParams(compressValue));
             } else {
@@ -494,7 +496,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             if (compressValue < 0) {
                 compressValue = 0;
             }
-            if (image_size_kb <= maxSizeKB) {
+            if (image_size_kb <= maxSizeKB || lowestQuality) {
                 break;
             }
         }
@@ -674,8 +676,8 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
                 }
 
                 @Override
-                public void retry(VolleyError error) {
-                    showErrorDialog("Image Upload Error 1059C", "SERVER TIMED OUT\n", true);
+                public void retry(VolleyError error) throws VolleyError {
+                    throw error;
                 }
             })
         );
@@ -765,8 +767,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
         scanDocButton = (Button) findViewById(R.id.scanDocButton);
         scanDocButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                takePicture();
-                showProgress();
+                if (takePicture()) showProgress();
 
             }
         });
@@ -971,7 +972,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
         setupUi();
 
-        OrientationEventListener myOrientationEventListener = new OrientationEventListener(this) {
+        myOrientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int deg) {
                 // Ranges in degrees: 230–310 is LANDSCAPE_RIGHT, 50–130 is LANDSCAPE_LEFT, and
@@ -998,11 +999,15 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
     public void onDestroy() {
         super.onDestroy();
         sensorManager.unregisterListener(this);
+        myOrientationEventListener.disable();
+        if (workerThread != null) workerThread.quit();
+        if (shutterPlayer != null) shutterPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        sensorManager.unregisterListener(this);
     }
 
     @Override
@@ -1214,14 +1219,15 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
                     float x = event.getX();
                     float y = event.getY();
 
-                    // A 200-pixel square centred on the touch is mapped into camera focus
-                    // coordinates. In a 1080-wide view, a touch at x 540 gives edges 440 and 640,
-                    // which map to -186 and 185 with integer division.
+                    // A 200-pixel square centred on the touch, cut to the view, is mapped into
+                    // camera focus coordinates. In a 1080-wide view, a touch at x 540 gives edges
+                    // 440 and 640, which map to -186 and 185 with integer division.
                     final Rect touchRect = new Rect(
                             (int)(x - 100.0F),
                             (int)(y - 100.0F),
                             (int)(x + 100.0F),
                             (int)(y + 100.0F));
+                    touchRect.intersect(0, 0, surfaceView.getWidth(), surfaceView.getHeight());
 
                     // Map the touch area to the camera's -1000..1000 focus coordinates
                     final Rect targetFocusRect = new Rect(

@@ -118,16 +118,15 @@ public class PreviewActivity extends AppCompatActivity {
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
+						// The progress dialog is closed first, whatever the result.
+						if (uploadDialog != null) {
+							uploadDialog.hide();
+							if (!isFinishing()) uploadDialog.dismiss();
+						}
 						try {
 							JSONObject resultJSON = new JSONObject(result);
 							String resultString = resultJSON.getString("result");
 							if (resultString.equals("Success")) {
-								// The progress dialog is closed only on success; the error dialogs
-								// below appear on top of it.
-								if (uploadDialog != null) {
-									uploadDialog.hide();
-									if (!isFinishing()) uploadDialog.dismiss();
-								}
 								if (AppSettings.getBooleanPref("inWebViewMode")) {
 									resetImage();
 									finish();
@@ -218,8 +217,8 @@ public class PreviewActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void retry(VolleyError error) {
-				showErrorDialog("Image Upload Error 1064C", "SERVER TIMED OUT\n");
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		});
 

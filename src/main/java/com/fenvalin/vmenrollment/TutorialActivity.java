@@ -15,8 +15,8 @@ import android.widget.ImageView;
 public class TutorialActivity extends AppCompatActivity {
 
     /**
-     * Static, so the page survives the activity being recreated; it is also saved in the instance
-     * state and set back to 0 after the last page.
+     * Saved in the instance state, so the page survives the activity being recreated; a new
+     * opening and the end of the last page set it back to 0.
      */
     static int pageIndex;
 
@@ -104,7 +104,7 @@ public class TutorialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        if(savedInstanceState!=null)pageIndex = savedInstanceState.getInt("counter", 0);
+        pageIndex = savedInstanceState != null ? savedInstanceState.getInt("counter", 0) : 0;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) orientationSuffix = "l";
         setupSteps();
     }

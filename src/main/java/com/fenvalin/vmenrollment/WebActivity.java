@@ -44,8 +44,7 @@ public class WebActivity extends AppCompatActivity {
 
     /**
      * Registration happens only once per activity, because the null check skips it whenever a
-     * receiver already exists. The environment button unregisters this receiver but leaves the
-     * field set, so a later call would not register it again.
+     * receiver already exists. The environment button and onDestroy unregister it.
      */
     void registerFinishReceiver() {
         if (finishReceiver == null) {
@@ -87,6 +86,12 @@ public class WebActivity extends AppCompatActivity {
         // the page is loading still closes this activity.
         registerFinishReceiver();
         setupWebView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (finishReceiver != null) unregisterReceiver(finishReceiver);
     }
 
     public boolean menuExpanded = false;
@@ -158,6 +163,7 @@ public class WebActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (finishReceiver != null) {
                     unregisterReceiver(finishReceiver);
+                    finishReceiver = null;
                 }
                 //Return to the Controller activity
                 Intent intent = new Intent(WebActivity.this, ControllerActivity.class);

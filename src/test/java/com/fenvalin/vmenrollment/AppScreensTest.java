@@ -100,6 +100,9 @@ public class AppScreensTest extends TestSupport {
                 R.drawable.tutorial4, R.drawable.tutorial5, -1), tutorialImages(fromController));
         assertEquals(List.of(R.drawable.tutorial2, R.drawable.tutorial3, R.drawable.tutorial4,
                 R.drawable.tutorial5), tutorialImages(null));
+        TutorialActivity left = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) left.findViewById(R.id.nextButton).performClick();
+        left.finish(); // left on page four; the next opening starts again at page one
         AppSettings.saveBoolean("isLowSpec", true);
         assertEquals(List.of(R.drawable.tutorial6, R.drawable.tutorial5), tutorialImages(null));
         AppSettings.saveInt("seenTutorial", 0);

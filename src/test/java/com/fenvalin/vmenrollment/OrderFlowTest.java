@@ -12,6 +12,8 @@ import android.hardware.Camera;
 import enrollmentserver.EnrollmentServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -27,6 +29,8 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The order flow against the enrollment server stand-in. */
@@ -58,6 +62,12 @@ public class OrderFlowTest extends TestSupport {
         return file;
     }
 
+    /** Stops the stand-in and leaves its port open but silent, as a server that never answers. */
+    private ServerSocket silentServer() throws Exception {
+        server.stop();
+        return new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+    }
+
     @Test
     public void browserLaunchOpensTheTutorialFirstThenTheScanner() {
         ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class,
@@ -75,6 +85,20 @@ public class OrderFlowTest extends TestSupport {
                 orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup().get();
         assertEquals(DocumentScannerActivity.class.getName(),
                 waitForNextScreen(controller).getComponent().getClassName());
+
+        // The permission prompt pauses the screen; granting there opens the next screen once.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        ActivityController<ControllerActivity> launch = Robolectric.buildActivity(ControllerActivity.class,
+                orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup();
+        shadowOf(launch.get()).getNextStartedActivity(); // the permission request
+        launch.pause();
+        grantPermissions();
+        launch.get().onRequestPermissionsResult(1337, PERMISSIONS, new int[4]);
+        launch.resume();
+        waitForNextScreen(launch.get());
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(launch.get()).getNextStartedActivity());
     }
 
     @Test
@@ -102,6 +126,13 @@ public class OrderFlowTest extends TestSupport {
 
     @Test
     public void versionCheckFailuresShowTheirErrors() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "2.1.3";
+        ControllerActivity named = Robolectric.buildActivity(ControllerActivity.class,
+                orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup().get();
+        waitForDialog("Version Check Error 1052");
+        assertNull(shadowOf(named).getNextStartedActivity());
+
         String[][] cases = {
                 {"{\"isSuccessful\":false}", "Version Check Error 1051"},
                 {"<html>maintenance</html>", "Version Check Error 1050"},
@@ -112,6 +143,13 @@ public class OrderFlowTest extends TestSupport {
                     orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup().get();
             waitForDialog(c[1]);
             assertNull(shadowOf(controller).getNextStartedActivity());
+            assertFalse(controller.locationTracker.progressDialog.isShowing());
+        }
+
+        try (ServerSocket silent = silentServer()) {
+            Robolectric.buildActivity(ControllerActivity.class, orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup();
+            assertEquals("Trouble reading response from app version check. Please check your internet connection.",
+                    message(waitForDialog("Version Check Error 1053")));
         }
     }
 

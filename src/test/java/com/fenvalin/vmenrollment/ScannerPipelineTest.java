@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -24,6 +28,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,6 +154,28 @@ public class ScannerPipelineTest extends TestSupport {
         AppSettings.saveInt("pMaxImagePixels", 400);
         processCapture();
         assertCaptured(300, 400, 0);
+
+        // A limit that even the lowest quality exceeds keeps that last encode.
+        DocumentScannerActivity.imageBytes = null;
+        AppSettings.saveInt("maxImageSizeKB", 0);
+        Thread worker = new Thread(this::processCapture);
+        worker.setDaemon(true); // as the scanner's worker; one that never ends fails below
+        worker.start();
+        worker.join(15000);
+        assertCaptured(300, 400, 0);
+    }
+
+    @Test
+    public void destroyedScannerStopsItsWorkerAndSensors() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<DocumentScannerActivity> scanner = Robolectric.buildActivity(DocumentScannerActivity.class).setup();
+        HandlerThread worker = ReflectionHelpers.getField(scanner.get(), "workerThread");
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        scanner.pause().stop().destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
