@@ -587,6 +587,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
             @Override
             public void onResponse(String response) {
+                verifyDialog.dismiss();
                 try {
                     JSONObject jsonobj = new JSONObject(response);
                     String result = jsonobj.getString("result");
@@ -595,7 +596,6 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
                     // limit the compression loop in processCapturedFrame works toward. The
                     // controls and toggles are then set up again.
                     if (result.equals("Success")) {
-                        verifyDialog.dismiss();
                         int imageMaxSize = jsonobj.getInt("imageMaxSize");
                         AppSettings.saveInt("maxImageSizeKB", imageMaxSize);
                         showControls();
