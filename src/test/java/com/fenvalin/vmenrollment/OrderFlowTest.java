@@ -62,12 +62,6 @@ public class OrderFlowTest extends TestSupport {
         return file;
     }
 
-    /** Stops the stand-in and leaves its port open but silent, as a server that never answers. */
-    private ServerSocket silentServer() throws Exception {
-        server.stop();
-        return new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
-    }
-
     @Test
     public void browserLaunchOpensTheTutorialFirstThenTheScanner() {
         ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class,
@@ -146,7 +140,8 @@ public class OrderFlowTest extends TestSupport {
             assertFalse(controller.locationTracker.progressDialog.isShowing());
         }
 
-        try (ServerSocket silent = silentServer()) {
+        server.stop(); // its port stays open but silent, as a server that never answers
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
             Robolectric.buildActivity(ControllerActivity.class, orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup();
             assertEquals("Trouble reading response from app version check. Please check your internet connection.",
                     message(waitForDialog("Version Check Error 1053")));
