@@ -18,8 +18,8 @@ import android.support.v7.app.AppCompatActivity;
 public class ControllerActivity extends AppCompatActivity implements EnvironmentDialogFragment.EnvironmentSelectListener {
 
 	BroadcastReceiver finishReceiver;
-	EnvironmentDialogFragment progressDialog;
-	AppVersionChecker locationTracker;
+	EnvironmentDialogFragment environmentDialog;
+	AppVersionChecker versionChecker;
 	/**
 	 * Set by onPause and onStop so that onResume repeats the launch steps, for example after the
 	 * user returns from the settings screen.
@@ -73,7 +73,7 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 
 	@Override
 	public void onEnvironmentSelected(DialogFragment dialogFragment, int envSelected) {
-		startPermissionCheck();
+		startVersionCheck();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 	 */
 	void startWithExtras() {
 
-		if (progressDialog != null) progressDialog.dismiss();
+		if (environmentDialog != null) environmentDialog.dismiss();
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -145,14 +145,14 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 		AppSettings.saveString("mainURL", AppSettings.mainUrls[AppSettings.mainUrls.length - 1]);
 		AppSettings.saveString("versionCheckerURL", AppSettings.versionCheckerUrls[AppSettings.versionCheckerUrls.length - 1]);
 
-		startPermissionCheck();
+		startVersionCheck();
 	}
 
-	void startPermissionCheck() {
+	void startVersionCheck() {
 		// A check still running from an earlier start is cancelled, so only one moves on.
-		if (locationTracker != null) locationTracker.cancelVersionCheck();
-		locationTracker = new AppVersionChecker();
-		locationTracker.startVersionCheck(this, this, true);
+		if (versionChecker != null) versionChecker.cancelVersionCheck();
+		versionChecker = new AppVersionChecker();
+		versionChecker.startVersionCheck(this, this, true);
 	}
 
 	public void checkLowSpec(){
@@ -216,8 +216,8 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 
 		// Stops a running version check so its result does not arrive while the screen is in the
 		// background.
-		if (locationTracker != null) {
-			locationTracker.cancelVersionCheck();
+		if (versionChecker != null) {
+			versionChecker.cancelVersionCheck();
 		}
 		super.onPause();
 		wasPaused = true;
@@ -274,8 +274,8 @@ public class ControllerActivity extends AppCompatActivity implements Environment
 			e.printStackTrace();
 		}
 
-		if (locationTracker != null) {
-			locationTracker.cancelVersionCheck();
+		if (versionChecker != null) {
+			versionChecker.cancelVersionCheck();
 		}
 
 		super.onStop();

@@ -137,7 +137,7 @@ public class OrderFlowTest extends TestSupport {
                     orderLaunch("tok-1001", "INT-77", "user42", "CODE9")).setup().get();
             waitForDialog(c[1]);
             assertNull(shadowOf(controller).getNextStartedActivity());
-            assertFalse(controller.locationTracker.progressDialog.isShowing());
+            assertFalse(controller.versionChecker.progressDialog.isShowing());
         }
 
         server.stop(); // its port stays open but silent, as a server that never answers
