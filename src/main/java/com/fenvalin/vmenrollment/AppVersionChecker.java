@@ -66,19 +66,18 @@ public class AppVersionChecker {
         progressDialog.show();
 
         // A null preference here would make Log.d throw before any request is made.
-        String url1 = AppSettings.getStringPref("versionCheckerURL");
-        Log.d("VERSIONCHECK", url1);
+        String versionCheckerUrl = AppSettings.getStringPref("versionCheckerURL");
+        Log.d("VERSIONCHECK", versionCheckerUrl);
 
-        StringRequest jsonObjReq = new StringRequest(Method.GET, url1, new Response.Listener<String>() {
+        StringRequest versionRequest = new StringRequest(Method.GET, versionCheckerUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = null;
                     Log.d("VERSIONCHECK", response);
                     // Hides the progress dialog before parsing, so no error leaves the spinner on
                     // screen behind its dialog.
                     progressDialog.hide();
-                    obj = new JSONObject(response);
+                    JSONObject obj = new JSONObject(response);
                     // Expected shape is {"isSuccessful", "data": {"userHelp", "userMessage",
                     // "userButton", "Android": {"version", "url"}}}. Any missing key lands in the
                     // JSONException handler.
@@ -87,7 +86,7 @@ public class AppVersionChecker {
                     if (opStatus) {
                         JSONObject data = obj.getJSONObject("data");
                         JSONObject os = data.getJSONObject("Android");
-                        double version = os.getDouble("version");
+                        double appVersionLatest = os.getDouble("version");
                         final String url = os.getString("url");
 
                         String verName = "";
@@ -103,7 +102,6 @@ public class AppVersionChecker {
                             dlg.showDialog("Version Check Error 1052", "Trouble reading version name.", AppVersionChecker.this.context);
                             return;
                         }
-                        double appVersionLatest = version;
 
                         int valueCompare = Double.compare(appVersionInstalled, appVersionLatest);
                         // Any difference counts, so a newer installed build is also told to change
@@ -180,11 +178,10 @@ public class AppVersionChecker {
                 // Hides rather than dismisses, so the dialog object stays attached to the context.
                 progressDialog.hide();
             }
-        }) {
-        };
+        });
 
         // Disable Default Policy
-        jsonObjReq.setRetryPolicy(new RetryPolicy() {
+        versionRequest.setRetryPolicy(new RetryPolicy() {
             @Override
             public int getCurrentTimeout() {
                 return 5000;
@@ -201,9 +198,9 @@ public class AppVersionChecker {
             }
         });
 
-        jsonObjReq.setTag("CHECK_VERSION_REQUEST");
+        versionRequest.setTag("CHECK_VERSION_REQUEST");
 
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(versionRequest);
     }
 
 }
