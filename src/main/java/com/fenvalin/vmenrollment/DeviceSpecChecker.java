@@ -53,9 +53,7 @@ public class DeviceSpecChecker {
      * Needs an opened camera in the camera field, otherwise this throws a NullPointerException.
      */
     public List<Camera.Size> getPictureSizes() {
-        List<Camera.Size> result = null;
-        result = camera.getParameters().getSupportedPictureSizes();
-        return result;
+        return camera.getParameters().getSupportedPictureSizes();
     }
 
     boolean isLowEndDevice(Context context) {
@@ -75,14 +73,14 @@ public class DeviceSpecChecker {
         // Released right after reading the sizes, so the camera field still refers to a released
         // camera from here on.
         camera.release();
-        String camera = "";
+        String megapixelList = "";
         double maxMp = 0;
         for (int i = 0; i < cameraSizes.size(); i++) {
             // Width times height over one million gives megapixels, so 2048x1536 gives about 3.15
             // MP, below the 3.5 MP threshold.
             double mp = cameraSizes.get(i).height * cameraSizes.get(i).width;
             mp = mp / 1000000.0;
-            camera = camera + mp + " , ";
+            megapixelList = megapixelList + mp + " , ";
             if (mp > maxMp) {
                 maxMp = mp;
             }
@@ -96,7 +94,7 @@ public class DeviceSpecChecker {
         actManager.getMemoryInfo(memInfo);
         // Divides by one million, not 1024*1024, so a 1 GiB device reports about 1073 MB.
         long totalMemory = memInfo.totalMem / 1000000;
-        DeviceSpecChecker.totalMemoryMb = (int) totalMemory;
+        DeviceSpecChecker.totalMemoryMb = totalMemory;
         DeviceSpecChecker.sdkVersion = Build.VERSION.SDK_INT;
 
         AppSettings.saveInt("mem", (int) DeviceSpecChecker.totalMemoryMb);
@@ -104,7 +102,7 @@ public class DeviceSpecChecker {
 
         // Low end means API level 19 or lower, under 1000 MB of memory, or no picture size above
         // 3.5 MP.
-        isLowEnd = (Build.VERSION.SDK_INT <= 19) || (totalMemory < 1000) || (megapixelsEnough == false);
+        isLowEnd = (Build.VERSION.SDK_INT <= 19) || (totalMemory < 1000) || !megapixelsEnough;
 
         return isLowEnd;
     }

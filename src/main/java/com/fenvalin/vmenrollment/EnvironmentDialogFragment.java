@@ -30,7 +30,7 @@ public class EnvironmentDialogFragment extends DialogFragment {
             listener = (EnvironmentSelectListener) activity;
         } catch(ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement EnviornmentSelectListener");
+                    + " must implement EnvironmentSelectListener");
         }
     }
 
@@ -39,12 +39,12 @@ public class EnvironmentDialogFragment extends DialogFragment {
     * notifies the listener */
     @Override
     public Dialog onCreateDialog(Bundle saved) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle("Select Version");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Select Version");
         // The dialog can't be cancelled, so it is only dismissed after an environment has been
         // chosen.
         this.setCancelable(false);
-        b.setItems(
+        builder.setItems(
                 new CharSequence[]{"QUICK CAM TEST", "305 DEV", "DEV", "QA", "UAT", "PROD"}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppSettings.saveString("environment",
@@ -61,6 +61,6 @@ public class EnvironmentDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 });
-        return b.create();
+        return builder.create();
     }
 }

@@ -201,14 +201,14 @@ public class WebActivity extends AppCompatActivity {
         } else {
             hDp = 15;
         }
-        LinearLayout l = (LinearLayout) findViewById(R.id.menuLayout);
-        ViewGroup.LayoutParams lp = l.getLayoutParams();
+        LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
+        ViewGroup.LayoutParams lp = menuLayout.getLayoutParams();
         // The height is converted from dp to pixels for the current display. At density 2.0, for
         // example, 330dp becomes 660px.
         hDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, hDp,
                 this.getResources().getDisplayMetrics());
         lp.height = hDp;
-        l.setLayoutParams(lp);
+        menuLayout.setLayoutParams(lp);
     }
 
     // Returns whether the origin has the same scheme and authority as the main URL.
