@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
@@ -56,7 +57,7 @@ public class PreviewActivity extends AppCompatActivity {
 	 */
 	public void showErrorDialog(String title, String msg) {
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		boolean closeOnOk = true;
 
 		// Session expired showing generic error, distinguish this particular error
@@ -76,11 +77,11 @@ public class PreviewActivity extends AppCompatActivity {
 			// as "\n".
 			msg += "You may have to restart the order.  Press OK to return to the previous screen.";
 		}
-		builder1.setMessage(msg);
-		builder1.setTitle(title);
-		builder1.setCancelable(false);
+		builder.setMessage(msg);
+		builder.setTitle(title);
+		builder.setCancelable(false);
 
-		builder1.setPositiveButton("OK", closeOnOk ? new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", closeOnOk ? new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				resetImage();
 				finish();
@@ -93,12 +94,12 @@ public class PreviewActivity extends AppCompatActivity {
 
 		// Showing a dialog on a finishing activity would fail, so it is skipped then.
 		if (!isFinishing()) {
-			AlertDialog alert11 = builder1.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 	}
 
-	void uploadImage(HashMap<String, String> nameValuePairs) {
+	void uploadImage(final HashMap<String, String> nameValuePairs) {
 
 		uploadDialog = new ProgressDialog(this);
 		uploadDialog.setIndeterminate(true);
@@ -111,10 +112,8 @@ public class PreviewActivity extends AppCompatActivity {
 
 		// The stored APIURL has to end with a slash for this path to join correctly.
 		String imageUploadURL = AppSettings.getStringPref("APIURL") + "documentImageUpload";
-		final Map<String, String> pairs = nameValuePairs;
 
-		// 1 is a POST request
-		uploadRequest = new StringRequest(1, imageUploadURL,
+		uploadRequest = new StringRequest(Request.Method.POST, imageUploadURL,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -194,7 +193,7 @@ public class PreviewActivity extends AppCompatActivity {
 
 			@Override
 			protected Map<String, String> getParams() {
-				return pairs;
+				return nameValuePairs;
 			}
 
 			@Override
@@ -286,8 +285,8 @@ public class PreviewActivity extends AppCompatActivity {
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 					int width = dm.widthPixels;
 					int height = dm.heightPixels;
-					double wi = (double) width / (double) dm.xdpi;
-					double hi = (double) height / (double) dm.ydpi;
+					double wi = (double) width / dm.xdpi;
+					double hi = (double) height / dm.ydpi;
 					double x = Math.pow(wi, 2);
 					double y = Math.pow(hi, 2);
 					// The screen diagonal in inches, e.g. 1080 px at 420 dpi by 1920 px at 420 dpi
