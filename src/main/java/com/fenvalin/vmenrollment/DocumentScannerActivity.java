@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
@@ -42,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -60,13 +64,19 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfInt;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-public class DocumentScannerActivity extends android.support.v7.app.AppCompatActivity implements Camera.PictureCallback, Camera.PreviewCallback, SensorEventListener, SurfaceHolder.Callback {
+public class DocumentScannerActivity extends AppCompatActivity implements Camera.PictureCallback, Camera.PreviewCallback, SensorEventListener, SurfaceHolder.Callback {
 
 
     static public String scanMode="card";
@@ -151,7 +161,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
     static {
         // Runs once when the class loads, and a failure is only logged.
-        if(!org.opencv.android.OpenCVLoader.initDebug()){
+        if(!OpenCVLoader.initDebug()){
             Log.d("OpenCV", "OpenCV initialization Failed");
         }
         else{
@@ -162,9 +172,9 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
     private void checkCameraPermission()
     {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(DocumentScannerActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(DocumentScannerActivity.this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             // request permission
-            android.support.v4.app.ActivityCompat.requestPermissions(DocumentScannerActivity.this,new String[] { "android.permission.CAMERA" },11);
+            ActivityCompat.requestPermissions(DocumentScannerActivity.this,new String[] { "android.permission.CAMERA" },11);
         }
         else {
             ensureSurfaceView();
@@ -173,17 +183,17 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
     private void requestStoragePermission()
     {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(DocumentScannerActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(DocumentScannerActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // request permission
-            android.support.v4.app.ActivityCompat.requestPermissions(DocumentScannerActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
+            ActivityCompat.requestPermissions(DocumentScannerActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 3);
         }
 
     }
 
     private void showControls()
     {
-        (findViewById(R.id.bottomUI)).setVisibility(View.VISIBLE);
-        (findViewById(R.id.hud)).setVisibility(View.VISIBLE);
+        findViewById(R.id.bottomUI).setVisibility(View.VISIBLE);
+        findViewById(R.id.hud).setVisibility(View.VISIBLE);
     }
 
     private void toggleChrome() {
@@ -285,7 +295,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
      * Replaces any pending hideChromeRunnable with one that runs after millis. onPostCreate passes
      * 100.
      */
-    private void scheduleCapture(int millis) {
+    private void scheduleHideChrome(int millis) {
         uiHandler.removeCallbacks(hideChromeRunnable);
         uiHandler.postDelayed(hideChromeRunnable, millis);
     }
@@ -397,8 +407,8 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
         if (pictureOnly) {
             src = scanFrame.original;
         }
-        Mat camera_image = src.t();
-        Core.flip(camera_image, camera_image, 1);
+        Mat cameraImage = src.t();
+        Core.flip(cameraImage, cameraImage, 1);
 
 
         if (!scanMode.equals("card")) {
@@ -408,19 +418,19 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             }
             
             else if (deviceOrientation == "LANDSCAPE_LEFT") {
-                Core.transpose(camera_image,camera_image);
-                Core.flip(camera_image, camera_image, 1);
+                Core.transpose(cameraImage,cameraImage);
+                Core.flip(cameraImage, cameraImage, 1);
             }
             
             else if (deviceOrientation == "LANDSCAPE_RIGHT") {
-                Core.transpose(camera_image,camera_image);
-                Core.flip(camera_image, camera_image, 0);
+                Core.transpose(cameraImage,cameraImage);
+                Core.flip(cameraImage, cameraImage, 0);
             }
         }
         
         else {
-            Core.transpose(camera_image,camera_image);
-            Core.flip(camera_image, camera_image, 0);
+            Core.transpose(cameraImage,cameraImage);
+            Core.flip(cameraImage, cameraImage, 0);
         }
 
 
@@ -428,30 +438,30 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             // and the other is scaled by the image's own ratio, truncated. For example, a 4:3
             // image with a limit of 1600 becomes 1600 by 1200.
             int maxPixels = AppSettings.getIntPref("pMaxImagePixels");
-            if (camera_image.cols() > maxPixels || camera_image.rows() > maxPixels) {
+            if (cameraImage.cols() > maxPixels || cameraImage.rows() > maxPixels) {
                 int width;
                 int height;
-                if (camera_image.cols() > camera_image.rows()){
+                if (cameraImage.cols() > cameraImage.rows()){
                     width = maxPixels;
-                    height = Double.valueOf(maxPixels*(((double) camera_image.size().height)/camera_image.size().width)).intValue();
+                    height = (int) (maxPixels*(cameraImage.size().height/cameraImage.size().width));
                 } else {
                     height = maxPixels;
-                    width = Double.valueOf(maxPixels*(((double) camera_image.size().width)/camera_image.size().height)).intValue();
+                    width = (int) (maxPixels*(cameraImage.size().width/cameraImage.size().height));
 
                 }
                 Size newSize = new Size(width,height);
-                Imgproc.resize(camera_image, camera_image, newSize, 0.0, 0.0, 2);
+                Imgproc.resize(cameraImage, cameraImage, newSize, 0.0, 0.0, Imgproc.INTER_CUBIC);
             }
 
             // evaluate sharpness
             Mat lapFrame = new Mat();
             Mat grayFrame = new Mat();
 
-            Imgproc.cvtColor(camera_image, grayFrame, 6);
+            Imgproc.cvtColor(cameraImage, grayFrame, Imgproc.COLOR_BGR2GRAY);
 
-            Imgproc.Laplacian(grayFrame,lapFrame,3);
-            org.opencv.core.MatOfDouble means = new org.opencv.core.MatOfDouble();
-            org.opencv.core.MatOfDouble stddevs = new org.opencv.core.MatOfDouble();
+            Imgproc.Laplacian(grayFrame,lapFrame,CvType.CV_16S);
+            MatOfDouble means = new MatOfDouble();
+            MatOfDouble stddevs = new MatOfDouble();
             Core.meanStdDev(lapFrame, means, stddevs);
             lapFrame.release();
 
@@ -461,48 +471,48 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             PreviewActivity.brightness = Core.mean(grayFrame).val[0];
 
             // This branch, the encode inside the loop and the branch after the loop must all test
-            // pColorType the same way. Color mode encodes camera_image and any other value encodes
+            // pColorType the same way. Color mode encodes cameraImage and any other value encodes
             // grayFrame. Each branch here acts on the Mat that will not be encoded.
             if (AppSettings.getStringPref("pColorType").equals("color")) {
                 grayFrame.release();
             } else {
-                camera_image.release();
+                cameraImage.release();
             }
 
 
         
         int compressValue = 95;
-        org.opencv.core.MatOfByte flangCameraImage = new org.opencv.core.MatOfByte();
+        MatOfByte encodedImage = new MatOfByte();
         int maxSizeKB = AppSettings.getIntPref("maxImageSizeKB");
-        double flangBytes;
+        double encodedLength;
         // Quality starts at 95 and drops by 10 after each encode, held at 0: 95, 85, ... 5, 0. The
         // loop ends once the encoded size, in truncated thousands of Base64 characters, is at most
         // maxImageSizeKB, or after the encode at quality 0.
         while (true) {
             boolean lowestQuality = compressValue == 0;
             if (AppSettings.getStringPref("pColorType").equals("color")) {
-                Imgcodecs.imencode(".jpg", camera_image, flangCameraImage, jpegParams(compressValue));
+                Imgcodecs.imencode(".jpg", cameraImage, encodedImage, jpegParams(compressValue));
             } else {
-                Imgcodecs.imencode(".jpg", grayFrame, flangCameraImage, jpegParams(compressValue));
+                Imgcodecs.imencode(".jpg", grayFrame, encodedImage, jpegParams(compressValue));
             }
 
-            imageBytes = flangCameraImage.toArray();
+            imageBytes = encodedImage.toArray();
             // Size is measured on the NO_WRAP Base64 text, about 4/3 of the JPEG bytes. A
             // 300,000-byte JPEG gives 400,000 characters and counts as 400 KB.
-            flangBytes = Base64.encodeToString(imageBytes,2).length();
-            int image_size_kb = Double.valueOf(flangBytes / 1000).intValue();
+            encodedLength = Base64.encodeToString(imageBytes,Base64.NO_WRAP).length();
+            int imageSizeKB = (int) (encodedLength / 1000);
 
             compressValue -= 10;
             if (compressValue < 0) {
                 compressValue = 0;
             }
-            if (image_size_kb <= maxSizeKB || lowestQuality) {
+            if (imageSizeKB <= maxSizeKB || lowestQuality) {
                 break;
             }
         }
 
         if (AppSettings.getStringPref("pColorType").equals("color")) {
-            camera_image.release();
+            cameraImage.release();
         } else {
             grayFrame.release();
         }
@@ -523,9 +533,9 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
         }
         // imageBytes and the PreviewActivity statics are already set here, before the next screen
         // starts.
-        Intent I = new Intent(DocumentScannerActivity.this, PreviewActivity.class);
+        Intent intent = new Intent(DocumentScannerActivity.this, PreviewActivity.class);
         finish();
-        startActivity(I);
+        startActivity(intent);
 
     }
 
@@ -583,20 +593,20 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
         String url =AppSettings.getStringPref("APIURL")+"documentImageCodeVerify";
 
-        StringRequest jsonRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest verifyRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
                 verifyDialog.dismiss();
                 try {
-                    JSONObject jsonobj = new JSONObject(response);
-                    String result = jsonobj.getString("result");
+                    JSONObject resultJSON = new JSONObject(response);
+                    String result = resultJSON.getString("result");
 
                     // Only "Success" continues. imageMaxSize is stored as maxImageSizeKB, the
                     // limit the compression loop in processCapturedFrame works toward. The
                     // controls and toggles are then set up again.
                     if (result.equals("Success")) {
-                        int imageMaxSize = jsonobj.getInt("imageMaxSize");
+                        int imageMaxSize = resultJSON.getInt("imageMaxSize");
                         AppSettings.saveInt("maxImageSizeKB", imageMaxSize);
                         showControls();
                         setupModeToggles();
@@ -624,27 +634,27 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
                         gotResponse = true;
                     }
                     verifyDialog.dismiss();
-                    JSONObject jsonObj = null;
-                    String error_msg = jsonString;
+                    JSONObject jsonObject = null;
+                    String errorMessage = jsonString;
                     // For a JSON body, ExceptionMessage replaces result when both are present. A
                     // body that does not parse is shown as received. Colons become line breaks
                     // when the dialog text is built.
                     if (gotResponse) {
                         try {
-                            jsonObj = new JSONObject(jsonString);
-                            error_msg = jsonObj.getString("result");
+                            jsonObject = new JSONObject(jsonString);
+                            errorMessage = jsonObject.getString("result");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        if (jsonObj != null) {
+                        if (jsonObject != null) {
                             try {
-                                error_msg = jsonObj.getString("ExceptionMessage");
+                                errorMessage = jsonObject.getString("ExceptionMessage");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                    showErrorDialog("Image Code Verification Error 1059", error_msg.replaceAll(":", "\n") + "\n", true);
+                    showErrorDialog("Image Code Verification Error 1059", errorMessage.replaceAll(":", "\n") + "\n", true);
                 }
             }) {
                 @Override
@@ -664,7 +674,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
                 }
             };
 
-        jsonRequest.setRetryPolicy((new RetryPolicy() {
+        verifyRequest.setRetryPolicy(new RetryPolicy() {
                 @Override
                 public int getCurrentTimeout() {
                     return 15000;
@@ -679,11 +689,10 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
                 public void retry(VolleyError error) throws VolleyError {
                     throw error;
                 }
-            })
-        );
+            });
 
         // Adding request to request queue
-        DocumentScannerApplication.getInstance().getRequestQueue().add(jsonRequest);
+        DocumentScannerApplication.getInstance().getRequestQueue().add(verifyRequest);
 
     }
 
@@ -707,10 +716,10 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
         busy = isBusy;
     }
 
-    org.opencv.core.MatOfInt jpegParams(int quality) {
-        org.opencv.core.MatOfInt params = new org.opencv.core.MatOfInt();
+    MatOfInt jpegParams(int quality) {
+        MatOfInt params = new MatOfInt();
         ArrayList<Integer> flags = new ArrayList<>();
-        flags.add(1);
+        flags.add(Imgcodecs.IMWRITE_JPEG_QUALITY);
         flags.add(quality);
         params.fromList(flags);
         return params;
@@ -780,8 +789,8 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             ImageButton infobutton = (ImageButton) findViewById(R.id.infobutton);
             infobutton.setOnClickListener(new ImageButton.OnClickListener() {
                 public void onClick(View v) {
-                    Intent I = new Intent(DocumentScannerActivity.this, TutorialActivity.class);
-                    startActivity(I);
+                    Intent intent = new Intent(DocumentScannerActivity.this, TutorialActivity.class);
+                    startActivity(intent);
                 }
             });
             final ImageButton settingsbutton = (ImageButton) findViewById(R.id.settingsbutton);
@@ -851,8 +860,6 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             });
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            Point screenSize = new Point();
-            getWindowManager().getDefaultDisplay().getRealSize(screenSize);
             setupModeToggles();
         }
         catch (Exception e) {
@@ -935,7 +942,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
 
 
-    private final org.opencv.android.BaseLoaderCallback openCvLoader = new org.opencv.android.BaseLoaderCallback(this) {
+    private final BaseLoaderCallback openCvLoader = new BaseLoaderCallback(this) {
         @Override
         public void onManagerConnected(final int status) {
             if (status != 0) {
@@ -993,7 +1000,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             }
         };
         myOrientationEventListener.enable();
-    }  //--------------end onCreate-----------------
+    }
 
     @Override
     public void onDestroy() {
@@ -1016,7 +1023,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
         // data holds JPEG bytes, since this activity was passed as the JPEG callback to
         // takePicture.
-        Mat frame = new Mat(new Size(params.getPictureSize().width, params.getPictureSize().height), 0);
+        Mat frame = new Mat(new Size(params.getPictureSize().width, params.getPictureSize().height), CvType.CV_8UC1);
         frame.put(0, 0, data);
         setBusy(true);
         sendToWorker("pictureTaken", frame);
@@ -1027,7 +1034,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        scheduleCapture(100);
+        scheduleHideChrome(100);
     }
 
     @Override
@@ -1046,18 +1053,18 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             setBusy(true);
             // The 1.5 factor matches the default NV21 preview layout: a full-height luma plane
             // followed by a half-height chroma plane. A 1280x720 preview fills 1080 rows.
-            Mat frame = new Mat(new Size(previewSize.width, previewSize.height*1.5), org.opencv.core.CvType.CV_8UC1);
+            Mat frame = new Mat(new Size(previewSize.width, previewSize.height*1.5), CvType.CV_8UC1);
             frame.put(0, 0, data);
-            Mat frame2 = new Mat(new Size(previewSize.width, previewSize.height), org.opencv.core.CvType.CV_8UC4);
+            Mat rgbaFrame = new Mat(new Size(previewSize.width, previewSize.height), CvType.CV_8UC4);
 
             // source, destination, code, channels  -  use 4 for RGBA
-            Imgproc.cvtColor(frame, frame2, 96, 4);
+            Imgproc.cvtColor(frame, rgbaFrame, Imgproc.COLOR_YUV2RGBA_NV21, 4);
             frame.release();
             boolean manual = holdFrame;
             // The third PreviewFrame argument is true only when holdFrame and autoCapture are both
             // false.
-            boolean autocapture = holdFrame ? false : (autoCapture ? false : true);
-            sendToWorker("previewFrame", new PreviewFrame(frame2, manual, autocapture));
+            boolean previewOnly = !holdFrame && !autoCapture;
+            sendToWorker("previewFrame", new PreviewFrame(rgbaFrame, manual, previewOnly));
         }
     }
 
@@ -1215,7 +1222,7 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
         final View.OnTouchListener listener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(event.getAction() == android.view.MotionEvent.ACTION_DOWN) {
+                if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     float x = event.getX();
                     float y = event.getY();
 
@@ -1287,11 +1294,11 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
         Camera.Parameters parameters = camera.getParameters();
 
         // Calculate best preview size for surfaceview
-        final Camera.Size previewSize2 = choosePreviewSize();
-        parameters.setPreviewSize(previewSize2.width, previewSize2.height);
+        final Camera.Size chosenPreviewSize = choosePreviewSize();
+        parameters.setPreviewSize(chosenPreviewSize.width, chosenPreviewSize.height);
 
         // ratio is width over height of the chosen preview size, so 1920x1080 gives about 1.78.
-        float ratio = (float) previewSize2.width / previewSize2.height;
+        float ratio = (float) chosenPreviewSize.width / chosenPreviewSize.height;
         final Display display = getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
         display.getRealSize(screenSize);
@@ -1310,9 +1317,6 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
             surfaceView.setLayoutParams(layoutParams);
             hudView.getLayoutParams().height = longerEdge;
         }
-
-            int y = smallerEdge / 4;
-            int y0 = longerEdge / 2;
 
         Camera.Size pictureSize = choosePictureSize(ratio);
         if (pictureSize != null) {
@@ -1420,24 +1424,21 @@ public class DocumentScannerActivity extends android.support.v7.app.AppCompatAct
 
     public Camera.Size choosePreviewSize() {
         camera.lock();
-        final Display display = getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(screenSize);
         // Screen ratio is x/y but preview ratio is height/width, so they match when the screen is
         // portrait and the preview sizes are landscape. 1080x1920 gives 0.56, which matches
         // 1920x1080 at 0.56. Within 0.04 the widest matching size wins; with no match, the widest
         // size overall is used.
-        float screenRatio = roundTo((float)screenSize.x/(float)screenSize.y, 2);
+        float screenRatio = roundTo((float)screenSize.x/screenSize.y, 2);
 
 
-        String s = "ScreenRatio: " + screenRatio + " ";
         Camera.Size bestFit = null;
         int bestFitSize = 0;
         int largest = 0;
         Camera.Size largestSize = null;
         for (Camera.Size size : getPreviewSizes()) {
             float previewRatio = roundTo((float) size.height/size.width, 2);
-            s += (size.width + "x" + size.height + " ");
             if (size.width > largest) {
                 largest = size.width;
                 largestSize = size;
